@@ -71,7 +71,7 @@ abstract class LanguageServerProjectTest {
      * Every access re-reads the fixture and asserts that the project is still alive, so use after
      * teardown fails with a readable message.
      */
-    protected val project: Project get() = projectFixture.get().also { project ->
+    val project: Project get() = projectFixture.get().also { project ->
         Assertions.assertFalse(project.isDisposed, "Project must not be disposed when it's accessed: $project")
     }
     protected val module: Module get() = moduleFixture.get()

@@ -89,14 +89,14 @@ abstract class CustomMockServerDescriptor<R : LanguageServer, L : BaseMockLangua
         server.connect(launcher.remoteProxy)
 
         return MockServerLauncher(
-            remoteClient = mockClientLauncher,
-            clientToServer = clientToServer,
-            serverToClient = serverToClient,
-            localMockServer = server,
-            remoteMockServer = launcher,
-            serverThreadPool = serverThreadPool,
-            clientThreadPool = clientThreadPool,
-            onShutdown = clientShutdown,
+            serverLauncher = mockClientLauncher,
+            clientToServerPipe = clientToServer,
+            serverToClientPipe = serverToClient,
+            mockServer = server,
+            clientLauncher = launcher,
+            serverExecutor = serverThreadPool,
+            clientExecutor = clientThreadPool,
+            clientShutdown = clientShutdown,
         )
     }
 }

@@ -11,11 +11,11 @@ import org.eclipse.lsp4j.jsonrpc.Launcher
 import org.eclipse.lsp4j.services.LanguageClient
 import org.eclipse.lsp4j.services.LanguageServer
 
-class MockServerLauncher<T : LanguageServer> internal constructor(
+class MockServerLauncher<T : LanguageServer, L : BaseMockLanguageServer> internal constructor(
     val serverLauncher: Launcher<T>,
     val serverToClientPipe: Pipe,
     val clientToServerPipe: Pipe,
-    val mockServer: BaseMockLanguageServer,
+    val mockServer: L,
     val clientLauncher: Launcher<LanguageClient>,
     val clientExecutor: ExecutorService,
     val serverExecutor: ExecutorService,
@@ -25,8 +25,8 @@ class MockServerLauncher<T : LanguageServer> internal constructor(
     private lateinit var serverFuture: Future<Void>
 
     // Set in startListening(); must not be read before it is invoked.
-    lateinit var localMockServer: BaseMockLanguageServer
-    lateinit var remoteMockServer: LanguageServer
+    lateinit var localMockServer: L
+    lateinit var remoteMockServer: T
     lateinit var remoteClient: LanguageClient
 
     override fun startListening(): Future<Void> {
