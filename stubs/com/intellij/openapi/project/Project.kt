@@ -20,8 +20,11 @@ class Project internal constructor(val basePath: Path) {
     /** The one instance of [serviceClass], built with a (Project) or a no-arg constructor on first use. */
     fun <T : Any> getService(serviceClass: Class<T>): T = serviceClass.cast(synchronized(services) {
         services.getOrPut(serviceClass) {
-            runCatching { serviceClass.getConstructor(Project::class.java).newInstance(this) }
-                .getOrElse { serviceClass.getConstructor().newInstance() }
+            try {
+                serviceClass.getConstructor(Project::class.java).newInstance(this)
+            } catch (e: NoSuchMethodException) {
+                serviceClass.getConstructor().newInstance()
+            }
         }
     })
 

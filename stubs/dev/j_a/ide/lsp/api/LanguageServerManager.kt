@@ -119,7 +119,7 @@ class LanguageServerManager(private val project: Project) : LanguageServerSuppor
 
     private fun didOpen(running: RunningServer, file: VirtualFile) {
         val document = FileDocumentManager.getInstance().getDocument(file) ?: return
-        running.versions[file] = 1
+        if (running.versions.putIfAbsent(file, 1) != null) return
         running.server.textDocumentService.didOpen(DidOpenTextDocumentParams(TextDocumentItem(uri(file), "plaintext", 1, document.text)))
         if (listenedDocuments.add(document)) document.addDocumentListener(::documentChanged)
     }
