@@ -10,9 +10,6 @@ import dev.j_a.ide.lsp.impl.registry.DefaultLanguageServerSupportRegistry
 import dev.j_a.ide.lsp.testFramework.client.fixtures.languageServerDescriptor
 import dev.j_a.ide.lsp.testFramework.client.mockServer.MockLanguageServerSupport
 import dev.j_a.ide.lsp.testFramework.client.mockServer.MockServerDescriptor
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.cancel
 import org.eclipse.lsp4j.services.LanguageClient
 import org.eclipse.lsp4j.services.LanguageServer
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -20,16 +17,15 @@ import org.junit.jupiter.api.Assertions.assertSame
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
-class DescriptorFixtureTest : LanguageServerProjectTest() {
-    private val support = MockLanguageServerSupport("descriptor-test")
-    private val scopeFixture = testFixture {
-        val scope = CoroutineScope(SupervisorJob())
-        initialized(scope) { scope.cancel() }
-    }
-    private val descriptorFixture = languageServerDescriptor(projectFixture, scopeFixture, ProjectOnlyDescriptor::class.java, support)
-    private val noFitError = failureOf(languageServerDescriptor(projectFixture, scopeFixture, NoFitDescriptor::class.java, support))
+class DescriptorFixtureTest : LanguageServerDescriptorProjectTest<LanguageServer, DescriptorFixtureTest.ProjectOnlyDescriptor>(
+    support,
+    ProjectOnlyDescriptor::class.java,
+) {
+    private val noFitError = failureOf(
+        languageServerDescriptor(projectFixture, coroutineScopeFixture, NoFitDescriptor::class.java, support)
+    )
     private val notMockError = failureOf(
-        languageServerDescriptor(projectFixture, scopeFixture, MockServerDescriptor::class.java, PlainSupport)
+        languageServerDescriptor(projectFixture, coroutineScopeFixture, MockServerDescriptor::class.java, PlainSupport)
     )
 
     private fun failureOf(fixture: TestFixture<*>) = testFixture {
@@ -38,7 +34,7 @@ class DescriptorFixtureTest : LanguageServerProjectTest() {
 
     @Test
     fun `a descriptor falls back to its (Project) constructor, and its support is registered`() {
-        assertSame(project, descriptorFixture.get().project)
+        assertSame(project, languageServerDescriptor.project)
         assertTrue(support in DefaultLanguageServerSupportRegistry.getInstance().registered)
     }
 
@@ -63,6 +59,10 @@ class DescriptorFixtureTest : LanguageServerProjectTest() {
         override fun fileOpened(project: Project, file: VirtualFile, serverStarter: LanguageServerSupport.LanguageServerStarter) {}
 
         override fun toString(): String = "plain"
+    }
+
+    companion object {
+        private val support = MockLanguageServerSupport("descriptor-test")
     }
 
     class NoFitDescriptor(project: Project, name: String) : ProjectOnlyDescriptor(project)
