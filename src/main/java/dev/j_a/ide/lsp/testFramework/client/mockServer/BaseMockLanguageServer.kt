@@ -50,6 +50,7 @@ import java.util.concurrent.CompletableFuture
 import java.util.concurrent.CopyOnWriteArraySet
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
+import java.util.concurrent.TimeoutException
 import kotlin.jvm.Volatile
 import kotlin.time.Duration
 
@@ -97,18 +98,24 @@ public open class BaseMockLanguageServer(public val testScope: CoroutineScope) :
      * Waits that server has been [initialized].
      *
      * @param timeout Waiting timeout.
+     * @throws TimeoutException if it was not initialized in time.
      */
     public fun waitForInitialized(timeout: Duration = TestTimeouts.DEFAULT) {
-        isInitialized.await(timeout.inWholeMilliseconds, TimeUnit.MILLISECONDS)
+        if (!isInitialized.await(timeout.inWholeMilliseconds, TimeUnit.MILLISECONDS)) {
+            throw TimeoutException("Server was not initialized within $timeout")
+        }
     }
 
     /**
      * Waits that server has been [shutdown].
      *
      * @param timeout Waiting timeout.
+     * @throws TimeoutException if it was not shut down in time.
      */
     public fun waitForShutdown(timeout: Duration = TestTimeouts.DEFAULT) {
-        isShutdown.await(timeout.inWholeMilliseconds, TimeUnit.MILLISECONDS)
+        if (!isShutdown.await(timeout.inWholeMilliseconds, TimeUnit.MILLISECONDS)) {
+            throw TimeoutException("Server was not shut down within $timeout")
+        }
     }
 
     // LanguageServer start
