@@ -31,7 +31,7 @@ class MockLanguageServerSupport(private val name: String) : LanguageServerSuppor
         timeout: Duration = TestTimeouts.DEFAULT,
         filter: (VirtualFile) -> Boolean = { true },
     ): List<LanguageServerSupport.LanguageServerStarter> = try {
-        runBlocking(block = MockLanguageServerSupportWaitForFileOpenedClosure2(timeout, this, filter))
+        runBlocking(block = MockLanguageServerSupportWaitForFileOpenedClosure(timeout, this, filter))
     } catch (e: TimeoutCancellationException) {
         throw TimeoutException(e.message)
     }

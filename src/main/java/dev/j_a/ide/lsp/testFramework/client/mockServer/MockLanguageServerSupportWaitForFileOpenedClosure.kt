@@ -16,7 +16,7 @@ import kotlin.time.Duration
  *
  * Returns the server starters of all opened files matching [filter].
  */
-internal class MockLanguageServerSupportWaitForFileOpenedClosure2(
+internal class MockLanguageServerSupportWaitForFileOpenedClosure(
     private val timeout: Duration,
     private val receiver: MockLanguageServerSupport,
     private val filter: (VirtualFile) -> Boolean,

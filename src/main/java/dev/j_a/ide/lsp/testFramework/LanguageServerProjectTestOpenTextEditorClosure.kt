@@ -8,7 +8,7 @@ import com.intellij.openapi.vfs.VirtualFile
 import kotlinx.coroutines.CoroutineScope
 
 /** Open a text editor for a [VirtualFile]. Get a handle/reference to the editor. */
-internal class LanguageServerProjectTestOpenTextEditorClosure1x1(
+internal class LanguageServerProjectTestOpenTextEditorClosure(
     private val test: LanguageServerProjectTest,
     private val file: VirtualFile
 ) : suspend (CoroutineScope) -> Editor {

@@ -6,7 +6,7 @@ import com.intellij.openapi.vfs.VirtualFile
 import kotlinx.coroutines.CoroutineScope
 
 /** Closes all files open in the test project's editors and returns the files which were open. */
-internal class LanguageServerProjectTestCloseAllEditorsFilesClosure1x1(
+internal class LanguageServerProjectTestCloseAllEditorsFilesClosure(
     private val test: LanguageServerProjectTest
 ) : suspend (CoroutineScope) -> Array<VirtualFile> {
     override suspend fun invoke(scope: CoroutineScope): Array<VirtualFile> {
