@@ -26,28 +26,25 @@ public abstract class MockLanguageServerTest<T : BaseMockLanguageServer>(
         languageServerDescriptor.waitForMockServer(testScope)
 
     protected fun waitForDidOpenMessage(timeout: Duration = TestTimeouts.DEFAULT, block: () -> Unit): NotificationMessage =
-        @Suppress("UNCHECKED_CAST")
         messageRecorder.waitForNotification(ServerRequests.TextSync.didOpen, timeout).apply {
             block()
-        }.await() as NotificationMessage
+        }.await()
 
     protected fun waitForDidChangeMessage(
         timeout: Duration = TestTimeouts.DEFAULT,
         block: () -> Unit
     ): NotificationMessage =
-        @Suppress("UNCHECKED_CAST")
         messageRecorder.waitForNotification(ServerRequests.TextSync.didChange, timeout).apply {
             block()
-        }.await() as NotificationMessage
+        }.await()
 
     protected fun waitForDidCloseMessage(
         timeout: Duration = TestTimeouts.DEFAULT,
         block: () -> Unit
     ): NotificationMessage =
-        @Suppress("UNCHECKED_CAST")
         messageRecorder.waitForNotification(ServerRequests.TextSync.didClose, timeout).apply {
             block()
-        }.await() as NotificationMessage
+        }.await()
 
     protected fun waitForResponse(
         request: ServerRequest<*>,
