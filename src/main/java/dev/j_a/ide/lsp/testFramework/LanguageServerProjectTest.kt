@@ -154,7 +154,7 @@ abstract class LanguageServerProjectTest {
     @AfterEach
     fun closeAllEditors() {
         runBlocking {
-            val editors = withContext(Dispatchers.EDT) {
+            val closedFiles = withContext(Dispatchers.EDT) {
                 val fileEditorManager = FileEditorManager.getInstance(project)
                 // The open files are returned as well as closed, so the history cleanup below
                 // knows which files to drop.
@@ -165,7 +165,7 @@ abstract class LanguageServerProjectTest {
             // drop the closed files from the editor history as well
             val editorHistoryManager = project.service<EditorHistoryManager>()
             readAction {
-                for (file in editors) {
+                for (file in closedFiles) {
                     editorHistoryManager.removeFile(file)
                 }
             }

@@ -157,11 +157,11 @@ class MessageRecorder(project: Project, listenerScope: CoroutineScope) {
         val waitFor = TestWaitFor.create(timeout)
         val listener = object : Listener() {
             override fun onResponse(response: ResponseMessage) {
-                val message = requireNotNull(requests.firstOrNull { it.id == response.id }) {
+                val request = requireNotNull(requests.firstOrNull { it.id == response.id }) {
                     "No matching request found for response: $response"
                 }
 
-                if (condition(response, message)) {
+                if (condition(response, request)) {
                     waitFor.proceed()
                 }
             }
