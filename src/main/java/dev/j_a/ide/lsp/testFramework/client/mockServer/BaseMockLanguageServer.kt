@@ -153,26 +153,23 @@ public open class BaseMockLanguageServer(public val testScope: CoroutineScope) :
 
     // TextDocumentService start
 
-    override fun didOpen(params: DidOpenTextDocumentParams): Unit =
-        if (managedUris.add(params.textDocument.uri).not()) {
+    override fun didOpen(params: DidOpenTextDocumentParams) {
+        if (!managedUris.add(params.textDocument.uri)) {
             lspCoreLogger.warn("Document is already managed: ${params.textDocument.uri}", Throwable())
-        } else {
-            Unit
         }
+    }
 
-    override fun didChange(params: DidChangeTextDocumentParams): Unit =
-        if (managedUris.contains(params.textDocument.uri).not()) {
+    override fun didChange(params: DidChangeTextDocumentParams) {
+        if (!managedUris.contains(params.textDocument.uri)) {
             lspCoreLogger.warn("Document is not managed: ${params.textDocument.uri}", Throwable())
-        } else {
-            Unit
         }
+    }
 
-    override fun didClose(params: DidCloseTextDocumentParams): Unit =
-        if (managedUris.remove(params.textDocument.uri).not()) {
+    override fun didClose(params: DidCloseTextDocumentParams) {
+        if (!managedUris.remove(params.textDocument.uri)) {
             lspCoreLogger.warn("Document is not managed: ${params.textDocument.uri}", Throwable())
-        } else {
-            Unit
         }
+    }
 
     override fun didSave(params: DidSaveTextDocumentParams) {
         // do nothing

@@ -57,9 +57,10 @@ abstract class CustomMockServerDescriptor<R : LanguageServer, L : BaseMockLangua
         val serverToClient = Pipe.open()
 
         // Prefer a constructor taking the coroutine scope, fall back to the no-arg constructor
-        val server = mockServerImplementation.tryNewInstance(arrayOf(CoroutineScope::class.java), arrayOf(scope))
-            ?: mockServerImplementation.tryNewInstance(emptyArray(), emptyArray())
-            ?: throw IllegalArgumentException("Required value was null.")
+        val server = requireNotNull(
+            mockServerImplementation.tryNewInstance(arrayOf(CoroutineScope::class.java), arrayOf(scope))
+                ?: mockServerImplementation.tryNewInstance(emptyArray(), emptyArray())
+        )
 
         server.serverCapabilities = createDefaultMockServerCapabilities().also(::customize)
 
